@@ -243,20 +243,21 @@ public class GameMainActivity extends com.unity3d.player.UnityPlayerActivity
 
         if (android.os.Build.MANUFACTURER.toLowerCase().contains("huawei"))
         {
-            HasNotchInScreenEMUI(context);
-            Settings.Secure.getInt(getContentResolver(), "display_notch_status", 0);
+            // display_notch_status 1 means the user has hidden the notch.
+            if (HasNotchInScreenEMUI(context)
+                    && Settings.Secure.getInt(getContentResolver(), "display_notch_status", 0) == 0) notch = 1;
         }
         else if(android.os.Build.MANUFACTURER.toLowerCase().contains("xiaomi"))
         {
-            GetNotchMIUI(context);
+            if (GetNotchMIUI(context)) notch = 1;
         }
         else if(android.os.Build.MANUFACTURER.toLowerCase().contains("vivo"))
         {
-            HasNotchAtVivo(context);
+            if (HasNotchAtVivo(context)) notch = 1;
         }
         else if(android.os.Build.MANUFACTURER.toLowerCase().contains("oppo"))
         {
-            context.getPackageManager().hasSystemFeature("com.oppo.feature.screen.heteromorphism");
+            if (context.getPackageManager().hasSystemFeature("com.oppo.feature.screen.heteromorphism")) notch = 1;
         }
         return notch;
     }

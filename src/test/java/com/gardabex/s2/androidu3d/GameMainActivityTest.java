@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -184,6 +185,27 @@ public class GameMainActivityTest
         assertArrayEquals(new int[]{0, 0}, activity.GetNotchSizeEMUI(plainPhone));
         assertFalse(activity.HasNotchAtVivo(plainPhone));
         assertFalse(activity.GetNotchMIUI(plainPhone));
+    }
+
+    @Test
+    public void notchSupportIsOneWhereTheMakersCheckFindsANotch()
+    {
+        ShadowBuild.setManufacturer("OPPO");
+        assertEquals(0, activity.GetNotchSupport(activity));
+        shadowOf(activity.getPackageManager()).setSystemFeature("com.oppo.feature.screen.heteromorphism", true);
+        assertEquals(1, activity.GetNotchSupport(activity));
+        ShadowBuild.setManufacturer("samsung");
+        assertEquals(0, activity.GetNotchSupport(activity));
+        ShadowBuild.setManufacturer("Xiaomi");
+        assertEquals(0, activity.GetNotchSupport(activity));
+        ShadowSystemProperties.override("ro.miui.notch", "1");
+        assertEquals(1, activity.GetNotchSupport(activity));
+        ShadowBuild.setManufacturer("vivo");
+        assertEquals(1, activity.GetNotchSupport(activity));
+        ShadowBuild.setManufacturer("HUAWEI");
+        assertEquals(1, activity.GetNotchSupport(activity));
+        Settings.Secure.putInt(activity.getContentResolver(), "display_notch_status", 1);
+        assertEquals(0, activity.GetNotchSupport(activity));
     }
 
     @Test
