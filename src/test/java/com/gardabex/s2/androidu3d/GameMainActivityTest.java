@@ -84,6 +84,7 @@ public class GameMainActivityTest
     @Test
     public void engineLoadedRemovesSplashOnce()
     {
+        assertEquals(1, player().getChildCount());
         activity.OnUnityEngineLoaded();
         ShadowLooper.idleMainLooper();
         assertEquals(0, player().getChildCount());
@@ -92,12 +93,17 @@ public class GameMainActivityTest
         assertEquals(0, player().getChildCount());
     }
 
-    @Test
-    public void quitAlertSendsQuitOnlyFromQuitButton()
+    private AlertDialog showQuitAlert()
     {
         activity.ShowQuitAlert();
         ShadowLooper.idleMainLooper();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void quitAlertSendsQuitOnlyFromQuitButton()
+    {
+        AlertDialog dialog = showQuitAlert();
         ShadowAlertDialog shadow = shadowOf(dialog);
         assertEquals("退出游戏", shadow.getTitle());
         assertEquals("确定要退出游戏吗？", shadow.getMessage());
@@ -107,15 +113,11 @@ public class GameMainActivityTest
         assertFalse(dialog.isShowing());
         assertFalse(logged("Unity", "QuitGame"));
 
-        activity.ShowQuitAlert();
-        ShadowLooper.idleMainLooper();
-        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog = showQuitAlert();
         dialog.onBackPressed();
         assertFalse(dialog.isShowing());
 
-        activity.ShowQuitAlert();
-        ShadowLooper.idleMainLooper();
-        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog = showQuitAlert();
         assertEquals("退出游戏", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
