@@ -165,9 +165,14 @@ public class GameMainActivity extends com.unity3d.player.UnityPlayerActivity
 	
 	
 	public void ShowToast(final String inTxt) {
-		Context context = this.getApplicationContext();
+		final Context context = this.getApplicationContext();
 		// The application context lets the toast outlive this activity without holding it.
-		Toast.makeText(context, inTxt, Toast.LENGTH_SHORT).show();
+		// The engine may call from a thread with no message loop, so the toast is posted to the UI thread.
+		runOnUiThread(new Runnable(){
+			public void run() {
+				Toast.makeText(context, inTxt, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	

@@ -145,9 +145,14 @@ public class GameMainActivityTest
     }
 
     @Test
-    public void toastShowsText()
+    public void toastShowsTextWhenCalledFromEngineThread() throws InterruptedException
     {
-        activity.ShowToast("hello");
+        // The engine calls from its own thread, which has no message loop.
+        Thread engine = new Thread(() -> activity.ShowToast("hello"));
+        engine.setUncaughtExceptionHandler((thread, error) -> { });
+        engine.start();
+        engine.join();
+        ShadowLooper.idleMainLooper();
         assertEquals("hello", ShadowToast.getTextOfLatestToast());
     }
 
