@@ -32,7 +32,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.List;
 
-public class GameMainActivity extends com.unity3d.player.UnityPlayerActivity
+public class GameMainActivity extends UnityPlayerActivity
 {
 	
 	private Context _context = null;
@@ -131,7 +131,7 @@ public class GameMainActivity extends com.unity3d.player.UnityPlayerActivity
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		// Runtime permission checks exist from API 23. Below that, the permission is granted at
 		// install.
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= 23) {
 			if (this.checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 				//没有读取手机状态权限时，imei为空字符串.
 				deviceId = "";
@@ -153,7 +153,7 @@ public class GameMainActivity extends com.unity3d.player.UnityPlayerActivity
 
 			// The setting is divided by 255 to give 0..1. For example, 255 gives 1.0 and 128 gives
 			// about 0.502. If the read throws, the 0.5 default is returned.
-			screenBrightness = android.provider.Settings.System.getInt(
+			screenBrightness = Settings.System.getInt(
 					getContentResolver(), "screen_brightness") / 255f;
 
 		} catch (Exception localException) {
@@ -246,21 +246,21 @@ public class GameMainActivity extends com.unity3d.player.UnityPlayerActivity
     {
         int notch = 0;
 
-        if (android.os.Build.MANUFACTURER.toLowerCase().contains("huawei"))
+        if (Build.MANUFACTURER.toLowerCase().contains("huawei"))
         {
             // display_notch_status 1 means the user has hidden the notch.
             if (HasNotchInScreenEMUI(context)
                     && Settings.Secure.getInt(getContentResolver(), "display_notch_status", 0) == 0) notch = 1;
         }
-        else if(android.os.Build.MANUFACTURER.toLowerCase().contains("xiaomi"))
+        else if(Build.MANUFACTURER.toLowerCase().contains("xiaomi"))
         {
             if (GetNotchMIUI(context)) notch = 1;
         }
-        else if(android.os.Build.MANUFACTURER.toLowerCase().contains("vivo"))
+        else if(Build.MANUFACTURER.toLowerCase().contains("vivo"))
         {
             if (HasNotchAtVivo(context)) notch = 1;
         }
-        else if(android.os.Build.MANUFACTURER.toLowerCase().contains("oppo"))
+        else if(Build.MANUFACTURER.toLowerCase().contains("oppo"))
         {
             if (context.getPackageManager().hasSystemFeature("com.oppo.feature.screen.heteromorphism")) notch = 1;
         }
