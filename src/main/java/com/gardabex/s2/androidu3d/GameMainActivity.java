@@ -61,14 +61,14 @@ public class GameMainActivity extends UnityPlayerActivity
         {
 
 			_splashBg = new LinearLayout(this);
-			_splashBg.setBackgroundColor(Color.rgb(0, 0, 0));
+			_splashBg.setBackgroundColor(Color.BLACK);
 			LinearLayout.LayoutParams bgLparam = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 			// The overlay is added on top of the Unity view and stays there until
 			// OnUnityEngineLoaded removes it.
 			mUnityPlayer.addView(_splashBg,bgLparam);
 
             _splashImage = new ImageView(this);
-            _splashImage.setBackgroundColor(Color.rgb(0, 0, 0));
+            _splashImage.setBackgroundColor(Color.BLACK);
             
             _splashImage.setBackgroundResource(splashImageResId);
             _splashImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -131,7 +131,7 @@ public class GameMainActivity extends UnityPlayerActivity
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		// Runtime permission checks exist from API 23. Below that, the permission is granted at
 		// install.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (this.checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 				//没有读取手机状态权限时，imei为空字符串.
 				deviceId = "";
@@ -203,7 +203,7 @@ public class GameMainActivity extends UnityPlayerActivity
     public int GetNotchHeight()
     {
         // DisplayCutout exists only from API 28, so older devices always get 0.
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
             Window window = getWindow();
 
