@@ -127,7 +127,7 @@ public class GameMainActivity extends UnityPlayerActivity
 	public String GetImei() {
 		String deviceId = "";
 
-		TelephonyManager mTelephonyMgr = (TelephonyManager)this
+		TelephonyManager telephonyManager = (TelephonyManager)this
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		// Runtime permission checks exist from API 23. Below that, the permission is granted at
 		// install.
@@ -136,10 +136,10 @@ public class GameMainActivity extends UnityPlayerActivity
 				//没有读取手机状态权限时，imei为空字符串.
 				deviceId = "";
 			} else {
-				deviceId = mTelephonyMgr.getDeviceId();
+				deviceId = telephonyManager.getDeviceId();
 			}
 		} else {
-			deviceId = mTelephonyMgr.getDeviceId();
+			deviceId = telephonyManager.getDeviceId();
 		}
 		
 		return deviceId;
@@ -156,7 +156,7 @@ public class GameMainActivity extends UnityPlayerActivity
 			screenBrightness = Settings.System.getInt(
 					getContentResolver(), "screen_brightness") / 255f;
 
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			
 		}
 
@@ -377,8 +377,8 @@ public class GameMainActivity extends UnityPlayerActivity
         }
     }
 
-    public void OpenUrl(String inTxt) {
-        Uri uri = Uri.parse(inTxt);
+    public void OpenUrl(String url) {
+        Uri uri = Uri.parse(url);
         Intent intent =  new Intent(Intent.ACTION_VIEW,uri);
         startActivity(intent);
     }
