@@ -51,8 +51,7 @@ public class GameMainActivity extends UnityPlayerActivity
 		super.onCreate(saveInstanceState);
 		_context = this;
 
-		Context applicationContext = getApplicationContext();
-		CrashReport.initCrashReport(applicationContext);
+		CrashReport.initCrashReport(getApplicationContext());
         // The drawable is looked up by name, so a build without "splash_screen" gets 0 here and
         // skips the splash.
         int splashImageResId = getResources().getIdentifier("splash_screen", "drawable", getPackageName());
